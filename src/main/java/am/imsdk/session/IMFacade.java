@@ -458,7 +458,8 @@ public final class IMFacade {
 		// Runs asynchronously. The result arrives only through the callbacks set below.
 		IMActionModifyPassword action = new IMActionModifyPassword();
 		action.newPassword = newPassword;
-		action.customUserID = oldPassword;
+		action.customUserID = getCustomUserID2();
+		action.oldPassword = oldPassword;
 		action.failureCallback = new ActionFailedCallback() {
 
 			@Override
