@@ -67,7 +67,6 @@ public class LoginJobsTest extends IMTestCase {
 		IMFacade.init(context, "otherApp", null);
 		assertFalse(file.exists());
 		restartApp();
-		IMAppSettings.getInstance().readFromFile();
 		assertEquals("otherApp", IMAppSettings.getInstance().mAppKey);
 	}
 
