@@ -50,11 +50,7 @@ public final class IMActionSendMessage {
 		final int length = Math.min(CHUNK, data.length - offset);
 		IMSocket.getInstance().request(new IMSocket.Callback() {
 			public void onResponse(HashMap<String, String> response) {
-				if (mOver) {
-					return;
-				}
-				if (!IMSocket.isOK(response)) {
-					end(response.get("error"));
+				if (isOverOrFailed(response)) {
 					return;
 				}
 				if (progressCallback != null) {
@@ -72,11 +68,7 @@ public final class IMActionSendMessage {
 	private void sendMessage() {
 		IMSocket.getInstance().request(new IMSocket.Callback() {
 			public void onResponse(HashMap<String, String> response) {
-				if (mOver) {
-					return;
-				}
-				if (!IMSocket.isOK(response)) {
-					end(response.get("error"));
+				if (isOverOrFailed(response)) {
 					return;
 				}
 				userMsg.mMsgID = Long.parseLong(response.get("msgID"));
@@ -84,6 +76,16 @@ public final class IMActionSendMessage {
 				end(null);
 			}
 		}, "op", "send", "to", userMsg.mToCustomUserID, "type", userMsg.mUserMsgType.name(), "content", userMsg.mContent, "clientTime", String.valueOf(userMsg.mClientSendTime));
+	}
+
+	/**
+	 * True when the action is over, or the answer is a failure, which ends it.
+	 */
+	private boolean isOverOrFailed(HashMap<String, String> response) {
+		if (!mOver && !IMSocket.isOK(response)) {
+			end(response.get("error"));
+		}
+		return mOver;
 	}
 
 	private void end(String error) {
