@@ -49,26 +49,24 @@ public final class IMUserMsgsMgr extends IMBaseMsgsMgr {
 	 * The sent message from memory or its record, else a new one with only the ID.
 	 */
 	public IMUserMsg getSentUserMsg(long msgID) {
-		IMUserMsg msg = get(mMapBaseMsgsSent, msgID, "s_" + msgID);
-		if (msg == null) {
-			msg = new IMUserMsg();
-			msg.mMsgID = msgID;
-			msg.mFromUID = mUID;
-			mMapBaseMsgsSent.put(msgID, msg);
-		}
-		return msg;
+		return getByID(mMapBaseMsgsSent, "s_", msgID, false);
 	}
 
 	/**
 	 * The received message from memory or its record, else a new one with only the ID.
 	 */
 	public IMUserMsg getRecvUserMsg(long msgID) {
-		IMUserMsg msg = get(mMapBaseMsgsRecv, msgID, "r_" + msgID);
+		return getByID(mMapBaseMsgsRecv, "r_", msgID, true);
+	}
+
+	private IMUserMsg getByID(HashMap<Object, Object> map, String recordPrefix, long msgID, boolean isRecv) {
+		IMUserMsg msg = get(map, msgID, recordPrefix + msgID);
 		if (msg == null) {
 			msg = new IMUserMsg();
-			msg.mIsRecv = true;
+			msg.mIsRecv = isRecv;
 			msg.mMsgID = msgID;
-			mMapBaseMsgsRecv.put(msgID, msg);
+			msg.mFromUID = isRecv ? 0 : mUID;
+			map.put(msgID, msg);
 		}
 		return msg;
 	}
