@@ -1,12 +1,13 @@
 package am.imsdk;
 
 import am.dt.lib.io.socket.DTSocket.DTSocketStatus;
-import am.imsdk.action.IMActionLogin;
 import am.imsdk.model.IMAppSettings;
 import am.imsdk.model.IMParamJudge;
 import am.imsdk.model.IMPrivateMyself;
 import am.imsdk.session.IMFacade;
 import am.imsdk.socket.IMSocket;
+
+import android.app.Activity;
 
 import imsdk.data.IMMyself;
 import imsdk.data.IMMyself.LoginStatus;
@@ -14,6 +15,7 @@ import imsdk.data.IMMyself.LoginStatus;
 import java.io.File;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -26,7 +28,6 @@ public class LoginJobsTest extends IMTestCase {
 	private static void restartApp() {
 		IMAppSettings.newInstance();
 		IMAppSettings.getInstance().readFromFile();
-		IMActionLogin.create();
 	}
 
 	private void loginAs(String customUserID, String password) {
@@ -51,6 +52,17 @@ public class LoginJobsTest extends IMTestCase {
 		assertTrue(events.list.indexOf("autoBegan") < events.list.indexOf("autoSuccess"));
 		assertEquals(LoginStatus.Logined, IMMyself.getLoginStatus());
 		assertEquals(me, IMMyself.getCustomUserID());
+	}
+
+	@Test
+	public void initWithANewActivityAutoLogsInAgainAfterALoginInTheSameRun() {
+		String me = registerNewUser("secret1");
+		assertTrue(IMFacade.init(Robolectric.buildActivity(Activity.class).create().get(), APP_KEY, events));
+		waitForEvent("autoSuccess");
+		assertTrue(events.list.indexOf("autoBegan") < events.list.indexOf("autoSuccess"));
+		assertEquals(LoginStatus.Logined, IMMyself.getLoginStatus());
+		IMMyself.sendText("after the new screen", me, 10, events);
+		waitForEvent("success");
 	}
 
 	@Test
@@ -80,6 +92,10 @@ public class LoginJobsTest extends IMTestCase {
 		assertTrue(IMFacade.autoLogin(events));
 		waitForEvent("autoFailure:false");
 		waitForEvent("actionFailure:autologin:" + IMParamJudge.getLastError());
+		assertEquals(LoginStatus.None, IMMyself.getLoginStatus());
+		events.list.clear();
+		assertTrue(IMFacade.autoLogin(events));
+		waitForEvent("autoFailure:false");
 		assertEquals(LoginStatus.None, IMMyself.getLoginStatus());
 	}
 

@@ -33,7 +33,8 @@ public final class IMActionLogin {
 	private boolean mOver;
 
 	/**
-	 * Replaces the shared action; the one it replaces is over.
+	 * Replaces the shared action; the one it replaces is over. An action that ends is no longer
+	 * the shared one.
 	 */
 	public static void create() {
 		if (sInstance != null) {
@@ -94,6 +95,9 @@ public final class IMActionLogin {
 			return;
 		}
 		mOver = true;
+		if (sInstance == this) {
+			sInstance = null;
+		}
 		IMAppSettings settings = IMAppSettings.getInstance();
 		if (mType == IMActionLoginType.OneKeyLogin) {
 			customUserID = response.get("cid");
@@ -121,6 +125,9 @@ public final class IMActionLogin {
 			return;
 		}
 		mOver = true;
+		if (sInstance == this) {
+			sInstance = null;
+		}
 		if (IMPrivateMyself.getInstance().getLoginStatus() != LoginStatus.Logined) {
 			IMPrivateMyself.getInstance().setLoginStatus(LoginStatus.None);
 		}
