@@ -12,6 +12,7 @@ import am.imsdk.session.IMFacade;
 
 import android.app.Activity;
 import android.database.DataSetObserver;
+import android.graphics.Bitmap;
 import android.graphics.drawable.AnimationDrawable;
 import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
@@ -27,7 +28,9 @@ import imsdk.views.IMChatImageView;
 import imsdk.views.IMChatView;
 import imsdk.views.IMCustomRView;
 
+import java.io.ByteArrayOutputStream;
 import java.util.ArrayList;
+import java.util.Base64;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
@@ -194,5 +197,65 @@ public class ChatListTest extends IMTestCase {
 			peer.request("op", "send", "to", IMMyself.getCustomUserID(), "type", "Normal", "content", "new one", "clientTime", "1");
 			waitFor(() -> calls.contains("changed:1"));
 		}
+	}
+
+	/** Another user's photo of 800x600 on the server, under a new file ID. */
+	private String upload(Peer peer) throws Exception {
+		ByteArrayOutputStream png = new ByteArrayOutputStream();
+		newBitmap(800, 600, 0xff3366cc).compress(Bitmap.CompressFormat.PNG, 100, png);
+		String fileID = newID("pic");
+		peer.request("op", "upload", "fileID", fileID, "offset", "0", "data", Base64.getEncoder().encodeToString(png.toByteArray()));
+		return fileID;
+	}
+
+	private void send(Peer peer, String type, String content) throws Exception {
+		int count = chatView.getAdapter().getCount();
+		peer.request("op", "send", "to", IMMyself.getCustomUserID(), "type", type, "content", content, "clientTime", "1");
+		waitFor(() -> chatView.getAdapter().getCount() == count + 1 && !chatView.isLayoutRequested());
+	}
+
+	@Test
+	public void aPhotoArrivingWhileTheListIsOpenShowsItsThumbnailOnceItsFileIsHere() throws Exception {
+		open();
+		try (Peer peer = new Peer()) {
+			peer.request("op", "register", "cid", bob, "pwd", "bobpass");
+			chatView.getViewTreeObserver().addOnGlobalLayoutListener(() -> {
+				if (chatView.getChildCount() > 0) {
+					ImageView picture = view(chatView.getChildAt(0), "im_left_picture");
+					calls.add(picture.getLayoutParams().width + "x" + picture.getLayoutParams().height);
+				}
+			});
+			send(peer, "Photo", "{\"fileID\":\"" + upload(peer) + "\"}");
+			waitFor(() -> calls.contains("200x150"));
+			assertEquals("200x200", calls.get(0));
+		}
+	}
+
+	@Test
+	public void aRowReusedForAnotherTypeOfMessageShowsNoPicture() throws Exception {
+		open();
+		try (Peer peer = new Peer()) {
+			peer.request("op", "register", "cid", bob, "pwd", "bobpass");
+			String photo = "{\"fileID\":\"" + upload(peer) + "\"}";
+			send(peer, "Photo", photo);
+			send(peer, "Normal", "text");
+			send(peer, "Photo", photo);
+			for (int i = 0; i < chatView.getChildCount(); i++) {
+				IMUserMsg msg = (IMUserMsg)chatView.getAdapter().getItem(i);
+				ImageView picture = view(chatView.getChildAt(i), "im_left_picture");
+				assertTrue(msg.mUserMsgType == UserMsgType.Photo || picture.getDrawable() == null);
+			}
+		}
+	}
+
+	@Test
+	public void theTimeShowsWhereItJumpsFromTheMessageBeforeAndOnTheOldest() {
+		open();
+		received(UserMsgType.Normal, "t", 1000);
+		received(UserMsgType.Normal, "t+60", 1060);
+		received(UserMsgType.Normal, "t+200", 1200);
+		assertEquals(View.VISIBLE, view(row(0), "im_time").getVisibility());
+		assertEquals(View.GONE, view(row(1), "im_time").getVisibility());
+		assertEquals(View.VISIBLE, view(row(2), "im_time").getVisibility());
 	}
 }

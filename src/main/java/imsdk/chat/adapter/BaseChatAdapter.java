@@ -1,5 +1,8 @@
 package imsdk.chat.adapter;
 
+import am.imsdk.model.amim.IMUserMsg;
+import am.imsdk.model.amim.IMUserMsg.UserMsgType;
+
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.view.LayoutInflater;
@@ -108,5 +111,18 @@ public abstract class BaseChatAdapter extends BaseAdapter {
 	@Override
 	public long getItemId(int position) {
 		return position;
+	}
+
+	/**
+	 * A row is reused only for a message of the same type.
+	 */
+	@Override
+	public int getViewTypeCount() {
+		return UserMsgType.values().length;
+	}
+
+	@Override
+	public int getItemViewType(int position) {
+		return ((IMUserMsg)getItem(position)).mUserMsgType.ordinal();
 	}
 }

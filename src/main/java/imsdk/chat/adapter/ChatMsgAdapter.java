@@ -80,6 +80,16 @@ public final class ChatMsgAdapter extends BaseChatAdapter {
 		this.customUserID = customUserID;
 		
 		this.loadChatMsgHistory(this.customUserID);
+		
+		// Once a pending photo's file is stored, its row is shown again with the thumbnail.
+		DTNotificationCenter.getInstance().addObserver("IMReceiveBitmap", new Observer() {
+			@Override
+			public final void update(Observable observable, Object data) {
+				if (pendingPhotoPositions.remove(((IMUserMsg)data).mMsgID) != null) {
+					notifyDataSetChanged();
+				}
+			}
+		});
 	}
 	
 	public final void setCustomUserID(String customUserID) {
@@ -130,12 +140,13 @@ public final class ChatMsgAdapter extends BaseChatAdapter {
 		final int pos = position;
 		
 		// Rows are in reverse history order: position 0 is the last history entry. For count 5 and
-		// position 2, this reads index 2 and the neighbour below reads index 3.
+		// position 2, this reads index 2 and the neighbour below reads index 1.
 		final IMUserMsg userMsg = this.chatMsgHistory.getUserMsg(this.chatMsgHistory.getCount() - 1 - pos);
 		
-		// The neighbour is the row shown just above (history index count - pos). For position 0
-		// that index equals count, so there is no neighbour and the time is always shown.
-		final IMUserMsg prevUserMsg = (this.chatMsgHistory.getCount() - pos >= this.chatMsgHistory.getCount() ? null : this.chatMsgHistory.getUserMsg(this.chatMsgHistory.getCount() - pos));
+		// The neighbour is the row shown just below (history index count - 2 - pos), the message
+		// before this one. For the last position that index is -1, so there is no neighbour and
+		// the time is always shown.
+		final IMUserMsg prevUserMsg = (this.chatMsgHistory.getCount() - 2 - pos < 0 ? null : this.chatMsgHistory.getUserMsg(this.chatMsgHistory.getCount() - 2 - pos));
 		
 		if (prevUserMsg == null || prevUserMsg.getUserChatMessage() == null) {
 			userMsg.setShowMsgTime(true);
@@ -158,9 +169,9 @@ public final class ChatMsgAdapter extends BaseChatAdapter {
 				timestamp = userMsg.getUserChatMessage().getServerSendTime();
 			}
 			
-			// The time is shown only when this message is more than 120 after the one above it.
-			// With 1000 above, 1121 shows the time and 1120 hides it. A zero on either side, or an
-			// earlier stamp than the one above, hides it.
+			// The time is shown only when this message is more than 120 after the one before it.
+			// With 1000 before, 1121 shows the time and 1120 hides it. A zero on either side, or an
+			// earlier stamp than the one before, hides it.
 			if (prevTimestamp == 0L || timestamp == 0L || timestamp <= prevTimestamp + 120L) {
 				userMsg.setShowMsgTime(false);
 			} else {
