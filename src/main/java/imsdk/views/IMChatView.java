@@ -34,6 +34,18 @@ public final class IMChatView extends ListView {
 		DTNotificationCenter.getInstance().addObserver(key, (observable, data) -> mAdapter.notifyDataSetChanged());
 	}
 
+	@Override
+	protected void onAttachedToWindow() {
+		super.onAttachedToWindow();
+		DTNotificationCenter.getInstance().addObserver("IMReceiveBitmap", mAdapter.photoObserver);
+	}
+
+	@Override
+	protected void onDetachedFromWindow() {
+		DTNotificationCenter.getInstance().removeObserver("IMReceiveBitmap", mAdapter.photoObserver);
+		super.onDetachedFromWindow();
+	}
+
 	/**
 	 * Called for each custom-view message with its container and content.
 	 */

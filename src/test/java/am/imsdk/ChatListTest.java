@@ -29,6 +29,7 @@ import imsdk.views.IMChatView;
 import imsdk.views.IMCustomRView;
 
 import java.io.ByteArrayOutputStream;
+import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.Base64;
 import java.util.List;
@@ -42,6 +43,7 @@ import org.robolectric.shadows.util.DataSource;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -257,5 +259,16 @@ public class ChatListTest extends IMTestCase {
 		assertEquals(View.VISIBLE, view(row(0), "im_time").getVisibility());
 		assertEquals(View.GONE, view(row(1), "im_time").getVisibility());
 		assertEquals(View.VISIBLE, view(row(2), "im_time").getVisibility());
+	}
+
+	@Test
+	public void aListTakenOffItsScreenAndReplacedIsLetGo() {
+		WeakReference<Object> closed = new WeakReference<>(open().getAdapter());
+		((ViewGroup)chatView.getParent()).removeView(chatView);
+		chatView = new IMChatView(context, bob);
+		for (int i = 0; i < 5 && closed.get() != null; i++) {
+			System.gc();
+		}
+		assertNull(closed.get());
 	}
 }

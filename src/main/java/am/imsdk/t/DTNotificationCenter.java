@@ -24,6 +24,13 @@ public final class DTNotificationCenter {
 		mObservers.remove(key);
 	}
 
+	public synchronized void removeObserver(String key, Observer observer) {
+		ArrayList<Observer> observers = mObservers.get(key);
+		if (observers != null) {
+			observers.remove(observer);
+		}
+	}
+
 	public void postNotification(String key) {
 		postNotification(key, null);
 	}

@@ -57,6 +57,19 @@ public final class ChatMsgAdapter extends BaseChatAdapter {
 	 */
 	private IMUserChatMsgHistory chatMsgHistory;
 
+	/*
+	 * Once a pending photo's file is stored, its row is shown again with the thumbnail. The chat
+	 * view observes "IMReceiveBitmap" with it while it is on a screen.
+	 */
+	public final Observer photoObserver = new Observer() {
+		@Override
+		public final void update(Observable observable, Object data) {
+			if (pendingPhotoPositions.remove(((IMUserMsg)data).mMsgID) != null) {
+				notifyDataSetChanged();
+			}
+		}
+	};
+
 	public ChatMsgAdapter(
 			IMChatView chatView, 
 			Context context, 
@@ -80,16 +93,6 @@ public final class ChatMsgAdapter extends BaseChatAdapter {
 		this.customUserID = customUserID;
 		
 		this.loadChatMsgHistory(this.customUserID);
-		
-		// Once a pending photo's file is stored, its row is shown again with the thumbnail.
-		DTNotificationCenter.getInstance().addObserver("IMReceiveBitmap", new Observer() {
-			@Override
-			public final void update(Observable observable, Object data) {
-				if (pendingPhotoPositions.remove(((IMUserMsg)data).mMsgID) != null) {
-					notifyDataSetChanged();
-				}
-			}
-		});
 	}
 	
 	public final void setCustomUserID(String customUserID) {
