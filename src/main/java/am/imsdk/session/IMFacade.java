@@ -219,8 +219,8 @@ public final class IMFacade {
 					
 					if(sisDomainName != null && sisIP != null && sisPort != null)
 					{
-						IMSocket.getInstance().setDomain(sisDomainName);
-						IMSocket.getInstance().setAddress(sisIP+":"+sisPort);
+						IMSocket.getInstance().setSisDomain(sisDomainName);
+						IMSocket.getInstance().setSisAddress(sisIP+":"+sisPort);
 					}
 					
 					//设置IM服务器域名
@@ -473,9 +473,9 @@ public final class IMFacade {
 
 			@Override
 			public void onActionDoneEnd() {
+				IMPrivateMyself.getInstance().setPassword(newPassword);
 				if (listener != null)	{
 					listener.onSuccess();
-					IMPrivateMyself.getInstance().setPassword(newPassword);
 				}
 			}
 		};
@@ -596,7 +596,7 @@ public final class IMFacade {
 		}
 		else
 		{
-			if(!IMParamJudge.isCustomUserIDLegal(IMFacade.getCustomUserID2()))
+			if(!IMParamJudge.isPasswordLegal(IMPrivateMyself.getInstance().getPassword()))
 			{
 				notifyFailure(listener, action, time);
 				return time;
@@ -829,14 +829,14 @@ public final class IMFacade {
 			}
 			
 			public void onSendFailure(String errorMsg) {
-				notifyFailure(listener, "SendAudio", time);
+				notifyFailure(listener, "SendAudio", time, errorMsg);
 			}
 			
 			public void onRecordSuccess() {
 			}
 			
 			public void onRecordFailure(String errorMsg) {
-				notifyFailure(listener, "SendAudio", time);
+				notifyFailure(listener, "SendAudio", time, errorMsg);
 			}}, time))
     	{
     		if(listener != null)
