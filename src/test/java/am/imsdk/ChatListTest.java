@@ -187,6 +187,40 @@ public class ChatListTest extends IMTestCase {
 	}
 
 	@Test
+	public void aFailedAudioMessageIsResentFromItsRow() throws Exception {
+		open();
+		((ViewGroup)chatView.getParent()).removeView(chatView);
+		assertTrue(IMFacade.startRecording(bob));
+		IMFacade.stopRecording2(false, 10, events);
+		waitFor(() -> ((IMUserMsg)chatView.getAdapter().getItem(0)).mStatus == -1);
+		try (Peer peer = new Peer()) {
+			peer.request("op", "register", "cid", bob, "pwd", "bobpass");
+			view(row(0), "im_right_resend").performClick();
+			waitFor(() -> ((IMUserMsg)chatView.getAdapter().getItem(0)).mStatus == 0);
+			assertEquals("Audio", peer.read().get("type"));
+			assertEquals(1, chatView.getAdapter().getCount());
+		}
+	}
+
+	@Test
+	public void aRowReusedForAnotherMessageKeepsItWhenTheFirstOnesSendEnds() {
+		open();
+		((ViewGroup)chatView.getParent()).removeView(chatView);
+		received(UserMsgType.Normal, "theirs", 1);
+		IMMyself.sendText("lost", bob, 10, events);
+		View row = row(0);
+		chatView.getAdapter().getView(1, row, chatView);
+		waitForEvent("failure:customUserID not registered");
+		assertEquals(View.VISIBLE, view(row, "im_left").getVisibility());
+	}
+
+	@Test
+	public void aListForAnIllegalIDShowsNoRows() {
+		assertTrue(IMFacade.init(context, APP_KEY, null));
+		assertEquals(0, new IMChatView(context, "bad id").getAdapter().getCount());
+	}
+
+	@Test
 	public void aMessageArrivingWhileTheListIsOpenAppearsInIt() throws Exception {
 		open();
 		try (Peer peer = new Peer()) {

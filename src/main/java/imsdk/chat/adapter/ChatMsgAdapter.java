@@ -83,7 +83,7 @@ public final class ChatMsgAdapter extends BaseChatAdapter {
 		super(context, chatViewLayoutConfig, avatarsLayoutConfig, bShowNickname, bShowAvatar, createOrderType, callback);
 		
 		// An illegal ID returns before chatView, customUserID and chatMsgHistory are set, so the
-		// adapter is left without a history to read.
+		// adapter is left without a history to read and shows no rows.
 		if (!IMParamJudge.isCustomUserIDLegal(customUserID)) {
 			Log.e("im", "!IMParamJudge.isCustomUserIDLegal(customUserID) , customUserID=" + customUserID);
 			return;
@@ -123,7 +123,7 @@ public final class ChatMsgAdapter extends BaseChatAdapter {
 
 	@Override
 	public final int getCount() {
-		return this.chatMsgHistory.getCount();
+		return this.chatMsgHistory == null ? 0 : this.chatMsgHistory.getCount();
 	}
 
 	@Override
@@ -183,6 +183,9 @@ public final class ChatMsgAdapter extends BaseChatAdapter {
 		}
 		
 		final View itemView = convertView;
+		// The row's message, kept under the row layout's ID: a row reused since for another message
+		// is not bound again when this one's status changes.
+		itemView.setTag((Integer)resourceIds.get(0), userMsg);
 		
 		if (!userMsg.mIsRecv) {
 			// Old observers are removed before adding, so rebinding the same message leaves one
@@ -194,7 +197,9 @@ public final class ChatMsgAdapter extends BaseChatAdapter {
 									
 								@Override
 								public final void update(Observable observable, Object data) {
-									bindItemView(pos, itemView, userMsg);
+									if (itemView.getTag((Integer)resourceIds.get(0)) == userMsg) {
+										bindItemView(pos, itemView, userMsg);
+									}
 								}
 							}
 				);
@@ -336,7 +341,7 @@ public final class ChatMsgAdapter extends BaseChatAdapter {
 				if (userMsg.mIsRecv) {
 					// A cached bitmap for the side is used when present. Otherwise the view loads
 					// the avatar by file ID.
-					if (avatarCache.get("LeftUserMainPhoto") == null) {
+					if (avatarCache.get("LeftUserMainPhoto") == null || avatarCache.get("LeftUserMainPhoto").get() == null) {
 						IMPrivateUserInfo sender = IMUsersMgr.getInstance().getUserInfo(userMsg.getFromUID());
 						String fileID = sender.getMainPhotoFileID();
 						
@@ -347,7 +352,7 @@ public final class ChatMsgAdapter extends BaseChatAdapter {
 						userAvatar.setImageBitmap(bitmap);
 					}
 				} else {
-					if (avatarCache.get("RightUserMainPhoto") == null) {
+					if (avatarCache.get("RightUserMainPhoto") == null || avatarCache.get("RightUserMainPhoto").get() == null) {
 						IMPrivateMyself user = IMPrivateMyself.getInstance();
 						String fileID = user.getMainPhotoFileID();
 						

@@ -1,11 +1,15 @@
 package imsdk.chat.adapter;
 
+import am.imsdk.action.IMActionCallbacks.ActionDoneEndCallback;
+import am.imsdk.action.message.IMActionSendMessage;
 import am.imsdk.model.amim.IMUserMsg;
 import am.imsdk.model.amim.IMUserMsg.UserMsgType;
+import am.imsdk.model.amim.IMUserMsgsMgr;
 import am.imsdk.model.im.IMUserChatMsgHistory;
 import am.imsdk.model.im.IMUserMsgHistoriesMgr;
 import am.imsdk.model.serverfile.image.IMImagePhoto;
 import am.imsdk.model.serverfile.image.IMImagesMgr;
+import am.imsdk.session.IMFacade;
 
 import android.view.View;
 import android.widget.Toast;
@@ -94,6 +98,20 @@ final class ResendClickListener implements View.OnClickListener {
 				}
 			});
 		} else if (msg.mUserMsgType == UserMsgType.Audio) {	//语音
+			// The recorded file is still here, so it goes again in a new message.
+			long time = IMFacade.saveUnsentUserMsg(UserMsgType.Audio, this.msg.mContent, this.msg.mToCustomUserID);
+			final IMActionSendMessage action = new IMActionSendMessage();
+			action.userMsg = IMUserMsgsMgr.getInstance().getUnsentUserMsg(this.msg.mToCustomUserID, time);
+			action.sendTime = time;
+			action.successCallback = new ActionDoneEndCallback() {
+
+				@Override
+				public void onActionDoneEnd() {
+					mUserChatMsgHistory.replaceUnsentUserMsgToSent(action.userMsg);
+					mUserChatMsgHistory.saveFile();
+				}
+			};
+			action.execute();
 		}
 	}
 
