@@ -203,6 +203,19 @@ public class ChatListTest extends IMTestCase {
 	}
 
 	@Test
+	public void aResendTappedInTheSecondOfAnotherSendKeepsItsMessage() {
+		open();
+		((ViewGroup)chatView.getParent()).removeView(chatView);
+		IMMyself.sendText("lost", bob, 10, events);
+		waitForEvent("failure:customUserID not registered");
+		View resend = view(row(0), "im_right_resend");
+		waitFor(() -> System.currentTimeMillis() % 1000 < 500 && System.currentTimeMillis() - IMFacade.getLastSendTime() >= 1000);
+		IMMyself.sendText("next", bob, 10, null);
+		resend.performClick();
+		assertEquals(2, chatView.getAdapter().getCount());
+	}
+
+	@Test
 	public void aRowReusedForAnotherMessageKeepsItWhenTheFirstOnesSendEnds() {
 		open();
 		((ViewGroup)chatView.getParent()).removeView(chatView);

@@ -32,6 +32,11 @@ final class ResendClickListener implements View.OnClickListener {
 
 	@Override
 	public final void onClick(View v) {
+		// A text, photo or custom resend in the same second as another send would be turned down
+		// after the old copy is gone, so such a tap leaves the message for a later one.
+		if (msg.mUserMsgType != UserMsgType.Audio && System.currentTimeMillis() - IMFacade.getLastSendTime() < 1000) {
+			return;
+		}
 		/*
 		 * 将原消息删除
 		 */
