@@ -71,7 +71,7 @@ public final class IMMyself {
 	}
 
 	public static String getCustomUserID() {
-		return IMFacade.getCustomUserID2();
+		return IMFacade.getCustomUserID();
 	}
 
 	public static boolean setCustomUserID(String customUserID) {
@@ -79,11 +79,11 @@ public final class IMMyself {
 	}
 
 	public static String getPassword() {
-		return IMFacade.getPassword2();
+		return IMFacade.getPassword();
 	}
 
 	public static boolean setPassword(String password) {
-		return IMFacade.setPassword2(password);
+		return IMFacade.setPassword(password);
 	}
 
 	public static String getAppKey() {
@@ -91,7 +91,7 @@ public final class IMMyself {
 	}
 
 	public static LoginStatus getLoginStatus() {
-		return IMFacade.getLoginStatus2();
+		return IMFacade.getLoginStatus();
 	}
 
 	public static void logout() {

@@ -191,7 +191,7 @@ public class ChatListTest extends IMTestCase {
 		open();
 		((ViewGroup)chatView.getParent()).removeView(chatView);
 		assertTrue(IMFacade.startRecording(bob));
-		IMFacade.stopRecording2(false, 10, events);
+		IMFacade.stopRecording(false, 10, events);
 		waitFor(() -> ((IMUserMsg)chatView.getAdapter().getItem(0)).mStatus == -1);
 		try (Peer peer = new Peer()) {
 			peer.request("op", "register", "cid", bob, "pwd", "bobpass");

@@ -104,8 +104,8 @@ public class LoginJobsTest extends IMTestCase {
 		String me = registerNewUser("secret1");
 		assertFalse(IMFacade.setCustomUserID(null));
 		assertFalse(IMFacade.setCustomUserID("bad id"));
-		assertFalse(IMFacade.setPassword2(null));
-		assertFalse(IMFacade.setPassword2("bad password"));
+		assertFalse(IMFacade.setPassword(null));
+		assertFalse(IMFacade.setPassword("bad password"));
 		assertTrue(IMFacade.setCustomUserIDWithoutLogout("other"));
 		assertEquals(LoginStatus.Logined, IMMyself.getLoginStatus());
 		assertTrue(IMFacade.setCustomUserID(me));
@@ -114,8 +114,8 @@ public class LoginJobsTest extends IMTestCase {
 		assertEquals("secret1", IMMyself.getPassword());
 		assertTrue(IMFacade.setCustomUserID(""));
 		assertEquals("", IMMyself.getCustomUserID());
-		assertTrue(IMFacade.setPassword2(""));
-		assertEquals("", IMFacade.getPassword2());
+		assertTrue(IMFacade.setPassword(""));
+		assertEquals("", IMFacade.getPassword());
 	}
 
 	@Test
@@ -147,17 +147,17 @@ public class LoginJobsTest extends IMTestCase {
 		IMMyself.setCustomUserID(newcomer);
 		IMMyself.setPassword("pass2");
 		IMFacade.loginWithAutoRegister();
-		waitFor(() -> IMFacade.isLogined2() && IMPrivateMyself.getInstance().getUID() != 0);
+		waitFor(() -> IMFacade.isLogined() && IMPrivateMyself.getInstance().getUID() != 0);
 
 		IMMyself.setCustomUserID("");
 		IMFacade.login(true, 10, events);
-		waitFor(() -> IMFacade.isLogined2() && IMMyself.getCustomUserID().length() > 0);
+		waitFor(() -> IMFacade.isLogined() && IMMyself.getCustomUserID().length() > 0);
 		String oneKeyID = IMMyself.getCustomUserID();
 		assertEquals(oneKeyID, IMAppSettings.getInstance().mOneKeyLoginCustomUserID);
 		assertNotEquals("", IMAppSettings.getInstance().mOneKeyLoginPassword);
 		IMMyself.setCustomUserID("");
 		IMFacade.login(true, 10, events);
-		waitFor(IMFacade::isLogined2);
+		waitFor(IMFacade::isLogined);
 		assertEquals(oneKeyID, IMMyself.getCustomUserID());
 	}
 

@@ -116,11 +116,11 @@ public class MessageJobsTest extends IMTestCase {
 			IMFacade.setListener(events);
 			assertFalse(IMFacade.startRecording("bad id"));
 			assertTrue(IMFacade.startRecording(bob));
-			IMFacade.stopRecording2(true, 10, events);
+			IMFacade.stopRecording(true, 10, events);
 			assertEquals(0, history().getCount());
 
 			assertTrue(IMFacade.startRecording(bob));
-			IMFacade.stopRecording2(false, 10, events);
+			IMFacade.stopRecording(false, 10, events);
 			waitForEvent("actionSuccess:SendAudio");
 			assertTrue(events.list.contains("success") && events.list.contains("actionSuccess:StopRecordingThenSendAudio"));
 			assertEquals("Audio", peer.read().get("type"));

@@ -102,7 +102,7 @@ public final class IMActionLogin {
 		if (mType == IMActionLoginType.OneKeyLogin) {
 			customUserID = response.get("cid");
 			mPassword = response.get("pwd");
-			if (!customUserID.equals(IMFacade.getCustomUserID2())) {
+			if (!customUserID.equals(IMFacade.getCustomUserID())) {
 				IMFacade.setCustomUserIDWithoutLogout(customUserID);
 			}
 			settings.mOneKeyLoginCustomUserID = customUserID;

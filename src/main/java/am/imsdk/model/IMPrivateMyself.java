@@ -35,7 +35,7 @@ public final class IMPrivateMyself {
 	 * Takes the session's custom user ID and clears the rest; the login status is kept.
 	 */
 	public void reinit() {
-		mCustomUserID = IMFacade.getCustomUserID2();
+		mCustomUserID = IMFacade.getCustomUserID();
 		mUID = 0;
 		mPassword = "";
 		mNickname = "";

@@ -56,7 +56,7 @@ import org.json.JSONObject;
 //IM接口的实现类
 public final class IMFacade {
 	/**
-	 * Custom user ID of the current session. Callers read it through getCustomUserID2, which turns
+	 * Custom user ID of the current session. Callers read it through getCustomUserID, which turns
 	 * null into an empty string.
 	 */
 	private static String sCustomUserID = "";
@@ -98,7 +98,7 @@ public final class IMFacade {
 		if(IMAppSettings.getInstance().mSetupID == 0)
 			return true;
 
-		// A saved ID with no UID cannot auto-login. The ID is cleared so getCustomUserID2 reports
+		// A saved ID with no UID cannot auto-login. The ID is cleared so getCustomUserID reports
 		// no user.
 		if(IMPrivateMyself.getInstance().getUID() == 0)
 		{
@@ -427,7 +427,7 @@ public final class IMFacade {
      * Same acceptance rule as the ID setters: null is rejected, empty is accepted, and a non-empty
      * illegal password returns false. A changed password logs out any active session first.
      */
-    public static boolean setPassword2(String password) {
+    public static boolean setPassword(String password) {
 		if(!(password instanceof String))
         	return false;
 		
@@ -458,7 +458,7 @@ public final class IMFacade {
 		// Runs asynchronously. The result arrives only through the callbacks set below.
 		IMActionModifyPassword action = new IMActionModifyPassword();
 		action.newPassword = newPassword;
-		action.customUserID = getCustomUserID2();
+		action.customUserID = getCustomUserID();
 		action.oldPassword = oldPassword;
 		action.failureCallback = new ActionFailedCallback() {
 
@@ -483,11 +483,11 @@ public final class IMFacade {
 		action.execute();
 	}
     
-    public static String getPassword2() {
+    public static String getPassword() {
         return IMPrivateMyself.getInstance().getPassword(); 
     }
     
-    public static boolean isLogined2() {
+    public static boolean isLogined() {
         return IMPrivateMyself.getInstance().getLoginStatus().equals(IMMyself.LoginStatus.Logined);
     }
     
@@ -497,7 +497,7 @@ public final class IMFacade {
     	final long time = System.currentTimeMillis() / 1000;
     	
     	// Early failures report whatever IMParamJudge's last error currently holds.
-    	if(!IMParamJudge.isCustomUserIDLegal(IMFacade.getCustomUserID2()))
+    	if(!IMParamJudge.isCustomUserIDLegal(IMFacade.getCustomUserID()))
 		{
 			notifyFailure(listener, "register", time);
 			return time;
@@ -570,7 +570,7 @@ public final class IMFacade {
 		if(canLoginWithoutCustomUserID)
 		{
 			// One-key login accepts an empty or null ID. Only a non-empty illegal ID fails.
-			if(!IMParamJudge.isCustomUserIDLegal(IMFacade.getCustomUserID2()) && IMFacade.getCustomUserID2() != null && IMFacade.getCustomUserID2().length() != 0)
+			if(!IMParamJudge.isCustomUserIDLegal(IMFacade.getCustomUserID()) && IMFacade.getCustomUserID() != null && IMFacade.getCustomUserID().length() != 0)
 			{
 				notifyFailure(listener, action, time);
 				return time;
@@ -578,7 +578,7 @@ public final class IMFacade {
 		}
 		else
 		{
-			if(!IMParamJudge.isCustomUserIDLegal(IMFacade.getCustomUserID2()))
+			if(!IMParamJudge.isCustomUserIDLegal(IMFacade.getCustomUserID()))
 			{
 				notifyFailure(listener, action, time);
 				return time;
@@ -819,7 +819,7 @@ public final class IMFacade {
     /**
      * 结束录音并发送给指定用户
      */
-    public static long stopRecording2(boolean cancel, long timeout, final OnActionListener listener) {
+    public static long stopRecording(boolean cancel, long timeout, final OnActionListener listener) {
     	final long time = System.currentTimeMillis() / 1000;
     	
     	if(!IMAudioSender.getInstance().stopRecording(cancel, timeout, new OnAudioSenderListener(){
@@ -1046,7 +1046,7 @@ public final class IMFacade {
 	 * 获取登录用户CustomUserID。
 	 * @return CustomUserID。
 	 */
-	public static String getCustomUserID2() {
+	public static String getCustomUserID() {
         if(sCustomUserID != null)
             return sCustomUserID;
         return "";
@@ -1068,7 +1068,7 @@ public final class IMFacade {
 	 * 获取登录状态。
 	 * @return 登录状态。
 	 */
-    public static LoginStatus getLoginStatus2() {
+    public static LoginStatus getLoginStatus() {
         return IMPrivateMyself.getInstance().getLoginStatus();
     }
 
@@ -1261,7 +1261,7 @@ public final class IMFacade {
 	static {
 		// These observers are registered once when the class loads and stay for the life of the
 		// process.
-		registerActionForGloablLogin();
+		registerActionForGlobalLogin();
 		registerNotificationForMessage();
 	}
 		
@@ -1289,7 +1289,7 @@ public final class IMFacade {
 	        			return;
 	        		}
 	        		
-		        	if(IMFacade.getLoginStatus2() != LoginStatus.Logined)
+		        	if(IMFacade.getLoginStatus() != LoginStatus.Logined)
 		        		return;
 		        	
 		        	if(IMPrivateMyself.getInstance().getUID() == 0)
@@ -1324,7 +1324,7 @@ public final class IMFacade {
 					}
 					IMSystemMessage message = (IMSystemMessage)data;
 
-					if (IMFacade.getLoginStatus2() != LoginStatus.Logined) {
+					if (IMFacade.getLoginStatus() != LoginStatus.Logined) {
 						return;
 					}
 
@@ -1440,7 +1440,7 @@ public final class IMFacade {
 	        				return;
 	        			}
 	        			
-			        	if(IMFacade.getLoginStatus2() != LoginStatus.Logined)
+			        	if(IMFacade.getLoginStatus() != LoginStatus.Logined)
 			        		return;
 			        	
 			        	if(IMPrivateMyself.getInstance().getUID() == 0)
@@ -1488,7 +1488,7 @@ public final class IMFacade {
 	        				return;
 	        			}
 	        			
-			        	if(IMFacade.getLoginStatus2() != LoginStatus.Logined)
+			        	if(IMFacade.getLoginStatus() != LoginStatus.Logined)
 			        		return;
 			        	
 			        	if(IMPrivateMyself.getInstance().getUID() == 0)
@@ -1546,7 +1546,7 @@ public final class IMFacade {
 	        				return;
 	        			}
 	        			
-			        	if(IMFacade.getLoginStatus2() != LoginStatus.Logined)
+			        	if(IMFacade.getLoginStatus() != LoginStatus.Logined)
 			        		return;
 			        	
 			        	if(IMPrivateMyself.getInstance().getUID() == 0)
@@ -1591,7 +1591,7 @@ public final class IMFacade {
 					}});
 		}
 		
-		private static void registerActionForGloablLogin() {
+		private static void registerActionForGlobalLogin() {
 			DTNotificationCenter.getInstance().addObserver("SOCKET_UPDATED", sSocketObserver);
 
 			DTNotificationCenter.getInstance().addObserver("IMLoginStatusUpdated", new Observer(){
@@ -1619,7 +1619,7 @@ public final class IMFacade {
 					}
 
 					IMMyself.LoginStatus oldStatus = (IMMyself.LoginStatus) data;
-					sLoginStatusListener.onLoginStatusChanged(oldStatus, getLoginStatus2());
+					sLoginStatusListener.onLoginStatusChanged(oldStatus, getLoginStatus());
 				}
 			});
 		}

@@ -15,7 +15,7 @@ final class ReconnectObserver implements Observer {
 	}
 
 	@Override
-	public final void update(Observable observable, Object o1) {
+	public final void update(Observable observable, Object data) {
 			if(IMFacade.sListener != null)
 			{
 				IMFacade.sListener.onReconnected();

@@ -37,7 +37,7 @@ public final class IMUserMsgsMgr extends IMBaseMsgsMgr {
 			msg = new IMUserMsg();
 			msg.mStatus = 1;
 			msg.mToCustomUserID = toCustomUserID;
-			msg.mFromCustomUserID = IMFacade.getCustomUserID2();
+			msg.mFromCustomUserID = IMFacade.getCustomUserID();
 			msg.mFromUID = mUID;
 			msg.mClientSendTime = clientSendTime;
 			mMapBaseMsgsUnsent.put(key, msg);
