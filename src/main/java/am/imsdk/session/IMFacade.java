@@ -363,8 +363,7 @@ public final class IMFacade {
 			return false;
 		}
 		
-		// instanceof is false for null, so a null ID returns false here.
-		if(!(userName instanceof String))
+		if(userName == null)
         	return false;
 		
         // An illegal ID is accepted only when it is empty, which leaves the session with no user.
@@ -404,7 +403,7 @@ public final class IMFacade {
 			return false;
 		}
 		
-		if(!(userName instanceof String))
+		if(userName == null)
         	return false;
 		
         if(!IMParamJudge.isCustomUserIDLegal(userName)) {
@@ -428,7 +427,7 @@ public final class IMFacade {
      * illegal password returns false. A changed password logs out any active session first.
      */
     public static boolean setPassword(String password) {
-		if(!(password instanceof String))
+		if(password == null)
         	return false;
 		
 		if(!IMParamJudge.isPasswordLegal(password)) {
