@@ -38,7 +38,6 @@ import imsdk.views.IMCustomLView;
 import imsdk.views.IMCustomRView;
 import imsdk.views.RoundedImageView;
 
-import java.lang.ref.SoftReference;
 import java.util.ArrayList;
 import java.util.Observable;
 import java.util.Observer;
@@ -110,7 +109,7 @@ public final class ChatMsgAdapter extends BaseChatAdapter {
 		this.chatMsgHistory = IMUserMsgHistoriesMgr.getInstance().getUserChatMsgHistory(customUserID);
 	
 		if (this.chatMsgHistory == null) {
-			Log.e("im", "mUserChatMsgHistory == null");
+			Log.e("im", "chatMsgHistory == null");
 			return;
 		}
 	}
@@ -131,7 +130,7 @@ public final class ChatMsgAdapter extends BaseChatAdapter {
 		if (convertView == null) {
 			// Index 0 of resourceIds is the row layout. The indexes used below (1 to 21, 32 and
 			// 33) must match the order in which resourceIds was filled.
-			convertView = this.inflater.inflate((Integer)resourceIds.get(0), null);
+			convertView = this.inflater.inflate(resourceIds.get(0), null);
 		}
 		
 		if (convertView == null) {
@@ -140,16 +139,14 @@ public final class ChatMsgAdapter extends BaseChatAdapter {
 			return null;
 		}
 		
-		final int pos = position;
-		
 		// Rows are in reverse history order: position 0 is the last history entry. For count 5 and
 		// position 2, this reads index 2 and the neighbour below reads index 1.
-		final IMUserMsg userMsg = this.chatMsgHistory.getUserMsg(this.chatMsgHistory.getCount() - 1 - pos);
+		final IMUserMsg userMsg = this.chatMsgHistory.getUserMsg(this.chatMsgHistory.getCount() - 1 - position);
 		
-		// The neighbour is the row shown just below (history index count - 2 - pos), the message
+		// The neighbour is the row shown just below (history index count - 2 - position), the message
 		// before this one. For the last position that index is -1, so there is no neighbour and
 		// the time is always shown.
-		final IMUserMsg prevUserMsg = (this.chatMsgHistory.getCount() - 2 - pos < 0 ? null : this.chatMsgHistory.getUserMsg(this.chatMsgHistory.getCount() - 2 - pos));
+		final IMUserMsg prevUserMsg = (this.chatMsgHistory.getCount() - 2 - position < 0 ? null : this.chatMsgHistory.getUserMsg(this.chatMsgHistory.getCount() - 2 - position));
 		
 		if (prevUserMsg == null || prevUserMsg.getUserChatMessage() == null) {
 			userMsg.setShowMsgTime(true);
@@ -185,7 +182,7 @@ public final class ChatMsgAdapter extends BaseChatAdapter {
 		final View itemView = convertView;
 		// The row's message, kept under the row layout's ID: a row reused since for another message
 		// is not bound again when this one's status changes.
-		itemView.setTag((Integer)resourceIds.get(0), userMsg);
+		itemView.setTag(resourceIds.get(0), userMsg);
 		
 		if (!userMsg.mIsRecv) {
 			// Old observers are removed before adding, so rebinding the same message leaves one
@@ -197,61 +194,61 @@ public final class ChatMsgAdapter extends BaseChatAdapter {
 									
 								@Override
 								public final void update(Observable observable, Object data) {
-									if (itemView.getTag((Integer)resourceIds.get(0)) == userMsg) {
-										bindItemView(pos, itemView, userMsg);
+									if (itemView.getTag(resourceIds.get(0)) == userMsg) {
+										bindItemView(position, itemView, userMsg);
 									}
 								}
 							}
 				);
 		}
 		
-		this.bindItemView(pos, convertView, userMsg);
+		this.bindItemView(position, convertView, userMsg);
 		
 		return convertView;
 	}
 	
 	protected final void bindItemView(final int position, final View convertView, final IMUserMsg userMsg) {
-		TextView tvMsgTime = (TextView)ViewHolder.get(convertView, (Integer)resourceIds.get(1));
+		TextView tvMsgTime = (TextView)ViewHolder.get(convertView, resourceIds.get(1));
 		
-		TextView tvSystemNotice = (TextView)ViewHolder.get(convertView, (Integer)resourceIds.get(2));
+		TextView tvSystemNotice = (TextView)ViewHolder.get(convertView, resourceIds.get(2));
 		
-		RoundedImageView leftUserAvatar = (RoundedImageView)ViewHolder.get(convertView, (Integer)resourceIds.get(3));
+		RoundedImageView leftUserAvatar = (RoundedImageView)ViewHolder.get(convertView, resourceIds.get(3));
 		
-		ImageView leftBtnSendStyle = (ImageView)ViewHolder.get(convertView, (Integer)resourceIds.get(4));
+		ImageView leftBtnSendStyle = (ImageView)ViewHolder.get(convertView, resourceIds.get(4));
 										
-		TextView tvLeftNickname = (TextView)ViewHolder.get(convertView, (Integer)resourceIds.get(5));
+		TextView tvLeftNickname = (TextView)ViewHolder.get(convertView, resourceIds.get(5));
 		
-		TextView tvLeftContent = (TextView)ViewHolder.get(convertView, (Integer)resourceIds.get(6));
+		TextView tvLeftContent = (TextView)ViewHolder.get(convertView, resourceIds.get(6));
 		
-		IMCustomRView leftCustomView = (IMCustomRView)ViewHolder.get(convertView, (Integer)resourceIds.get(7));
+		IMCustomRView leftCustomView = (IMCustomRView)ViewHolder.get(convertView, resourceIds.get(7));
 		
-		TextView mLeftProgressText = (TextView)ViewHolder.get(convertView, (Integer)resourceIds.get(8));
+		TextView leftProgressText = (TextView)ViewHolder.get(convertView, resourceIds.get(8));
 		
-		View mLeftProgressBar = ViewHolder.get(convertView, (Integer)resourceIds.get(9));
+		View leftProgressBar = ViewHolder.get(convertView, resourceIds.get(9));
 		
-		ImageView leftPictureView = (ImageView)ViewHolder.get(convertView, (Integer)resourceIds.get(10));
+		ImageView leftPictureView = (ImageView)ViewHolder.get(convertView, resourceIds.get(10));
 		
-		RoundedImageView rightUserAvatar = (RoundedImageView)ViewHolder.get(convertView, (Integer)resourceIds.get(11));
+		RoundedImageView rightUserAvatar = (RoundedImageView)ViewHolder.get(convertView, resourceIds.get(11));
 		
-		ImageView rightBtnSendStyle = (ImageView)ViewHolder.get(convertView, (Integer)resourceIds.get(12));
+		ImageView rightBtnSendStyle = (ImageView)ViewHolder.get(convertView, resourceIds.get(12));
 		
-		TextView tvRightNickname = (TextView)ViewHolder.get(convertView, (Integer)resourceIds.get(13));
+		TextView tvRightNickname = (TextView)ViewHolder.get(convertView, resourceIds.get(13));
 		
-		TextView tvRightContent = (TextView)ViewHolder.get(convertView, (Integer)resourceIds.get(14));
+		TextView tvRightContent = (TextView)ViewHolder.get(convertView, resourceIds.get(14));
 		
-		IMCustomRView rightCustomView = (IMCustomRView)ViewHolder.get(convertView, (Integer)resourceIds.get(15));
+		IMCustomRView rightCustomView = (IMCustomRView)ViewHolder.get(convertView, resourceIds.get(15));
 		
-		TextView mRightProgressText = (TextView)ViewHolder.get(convertView, (Integer)resourceIds.get(16));
+		TextView rightProgressText = (TextView)ViewHolder.get(convertView, resourceIds.get(16));
 		
-		View mRightProgressBar = ViewHolder.get(convertView, (Integer)resourceIds.get(17));
+		View rightProgressBar = ViewHolder.get(convertView, resourceIds.get(17));
 		
-		ImageView rightPictureView = (ImageView)ViewHolder.get(convertView, (Integer)resourceIds.get(18));
+		ImageView rightPictureView = (ImageView)ViewHolder.get(convertView, resourceIds.get(18));
 		
-		View layoutLeftContent = ViewHolder.get(convertView, (Integer)resourceIds.get(20));
+		View layoutLeftContent = ViewHolder.get(convertView, resourceIds.get(20));
 		
-		View layoutRightContent = ViewHolder.get(convertView, (Integer)resourceIds.get(21));
+		View layoutRightContent = ViewHolder.get(convertView, resourceIds.get(21));
 		
-		IMCustomLView systemCustomView = (IMCustomLView)ViewHolder.get(convertView, (Integer)resourceIds.get(33));
+		IMCustomLView systemCustomView = (IMCustomLView)ViewHolder.get(convertView, resourceIds.get(33));
 		
 		// Rows are recycled, so every optional view is hidden first and shown again only by the
 		// branch that needs it.
@@ -297,7 +294,7 @@ public final class ChatMsgAdapter extends BaseChatAdapter {
 				tvNickname = tvLeftNickname;
 				userAvatar = leftUserAvatar;
 				
-				bindMsgContent(position, tvLeftContent, leftCustomView, leftPictureView, mLeftProgressText, mLeftProgressBar, leftBtnSendStyle, userMsg, chatMsgStatus, convertView);
+				bindMsgContent(position, tvLeftContent, leftCustomView, leftPictureView, leftProgressText, leftProgressBar, leftBtnSendStyle, userMsg, chatMsgStatus, convertView);
 			} else {																//自己发出的聊天消息					
 				layoutLeftContent.setVisibility(View.GONE);
 				layoutRightContent.setVisibility(View.VISIBLE);
@@ -305,7 +302,7 @@ public final class ChatMsgAdapter extends BaseChatAdapter {
 				tvNickname = tvRightNickname;
 				userAvatar = rightUserAvatar;
 				
-				bindMsgContent(position, tvRightContent, rightCustomView, rightPictureView, mRightProgressText, mRightProgressBar, rightBtnSendStyle, userMsg, chatMsgStatus, convertView);
+				bindMsgContent(position, tvRightContent, rightCustomView, rightPictureView, rightProgressText, rightProgressBar, rightBtnSendStyle, userMsg, chatMsgStatus, convertView);
 			}
 						
 			if (showNickname) {
@@ -347,7 +344,7 @@ public final class ChatMsgAdapter extends BaseChatAdapter {
 						
 						userAvatar.setFileID(fileID);
 					} else {
-						Bitmap bitmap = ((SoftReference<Bitmap>)avatarCache.get("LeftUserMainPhoto")).get();
+						Bitmap bitmap = avatarCache.get("LeftUserMainPhoto").get();
 						
 						userAvatar.setImageBitmap(bitmap);
 					}
@@ -358,7 +355,7 @@ public final class ChatMsgAdapter extends BaseChatAdapter {
 						
 						userAvatar.setFileID(fileID);
 					} else {
-						Bitmap bitmap = ((SoftReference<Bitmap>)avatarCache.get("RightUserMainPhoto")).get();
+						Bitmap bitmap = avatarCache.get("RightUserMainPhoto").get();
 						
 						userAvatar.setImageBitmap(bitmap);
 					}
@@ -422,9 +419,9 @@ public final class ChatMsgAdapter extends BaseChatAdapter {
 		sendingStyle.setVisibility(View.INVISIBLE);
 		sendingStyle.setOnClickListener(null);
 		
-		View mMaskLayoutInChat = ViewHolder.get(convertView, (Integer)resourceIds.get(19));
+		View maskLayoutInChat = ViewHolder.get(convertView, resourceIds.get(19));
 		
-		mMaskLayoutInChat.setVisibility(View.INVISIBLE);
+		maskLayoutInChat.setVisibility(View.INVISIBLE);
 		
 		if (status == -1) {	//发送失败
 			sendingStyle.setVisibility(View.VISIBLE);
@@ -433,9 +430,9 @@ public final class ChatMsgAdapter extends BaseChatAdapter {
 			sendingStyle.setImageResource(ResourceUtil.getIdentifier(context, "drawable", "im_btn_style_resend"));
 			sendingStyle.setOnClickListener(new ResendClickListener(this, userMsg));
 			
-			mMaskLayoutInChat.setVisibility(View.INVISIBLE);
+			maskLayoutInChat.setVisibility(View.INVISIBLE);
 		} else if (status == 1 && !userMsg.mIsRecv) {	//等待发送
-			mMaskLayoutInChat.setVisibility(View.VISIBLE);
+			maskLayoutInChat.setVisibility(View.VISIBLE);
 		}
 		
 		if (leftBubbleBackgroundRes != 0) {
@@ -479,11 +476,9 @@ public final class ChatMsgAdapter extends BaseChatAdapter {
 		
 		audioView.setVisibility(View.GONE);
 		
-		// The switch goes through getMsgTypeIndexes, not the ordinals, so reordering UserMsgType
-		// does not change which case runs. Only Normal, Audio, Photo and CustomViewText have
-		// cases; every other type is only logged.
-		switch (getMsgTypeIndexes()[userMsg.mUserMsgType.ordinal()]) {
-		case 1:	//普通消息
+		// Only Normal, Audio, Photo and CustomViewText have cases; every other type is only logged.
+		switch (userMsg.mUserMsgType) {
+		case Normal:	//普通消息
 			if (content != null) {
 				contentRenderer.render(tvContent, content, renderOption);
 				tvContent.setVisibility(View.VISIBLE);
@@ -495,7 +490,7 @@ public final class ChatMsgAdapter extends BaseChatAdapter {
 			}
 			
 			break;
-		case 3:	//音频消息
+		case Audio:	//音频消息
 			long duration = userMsg.getAudioDuration();
 			String voiceLenText = duration + "";	
 			
@@ -518,7 +513,7 @@ public final class ChatMsgAdapter extends BaseChatAdapter {
 			tvContent.setOnClickListener(audioBtnListener);
 			
 			break;
-		case 4: {	//图片消息
+		case Photo: {	//图片消息
 				String fileID = userMsg.getFileID();
 				
 				final IMImagePhoto localPhoto = IMImagesMgr.getInstance().getPhoto(fileID);
@@ -561,7 +556,7 @@ public final class ChatMsgAdapter extends BaseChatAdapter {
 					previewSmallPhoto.setImageBitmap(thumbnail);
 					
 					// The 100 passed here is not read by updateSendStatus.
-					updateSendStatus(pos, tvProgress, 100, progressView, sendingStyle, status, mMaskLayoutInChat);
+					updateSendStatus(pos, tvProgress, 100, progressView, sendingStyle, status, maskLayoutInChat);
 				}
 						
 				previewSmallPhoto.setOnClickListener(new View.OnClickListener() {					
@@ -581,7 +576,7 @@ public final class ChatMsgAdapter extends BaseChatAdapter {
 						// The popup is built once at full screen size and then reused for later
 						// taps.
 						if (photoPopup == null || photoPopupView == null) {
-							photoPopupView = inflater.inflate((Integer)resourceIds.get(32), null);
+							photoPopupView = inflater.inflate(resourceIds.get(32), null);
 							photoPopup = new PopupWindow(photoPopupView, metrics.widthPixels, metrics.heightPixels);
 						}
 						
@@ -600,7 +595,7 @@ public final class ChatMsgAdapter extends BaseChatAdapter {
 				
 			break;
 		}
-		case 19: {	//聊天业务自定义消息 
+		case CustomViewText: {	//聊天业务自定义消息 
 			customView.setVisibility(View.VISIBLE);
 			// Old children are removed so that the listener always fills an empty container.
 			customView.removeAllViews();
@@ -623,149 +618,25 @@ public final class ChatMsgAdapter extends BaseChatAdapter {
 	 * @param position 消息在会话里的位置
 	 * @param status 发送状态
 	 */
-	private void updateSendStatus(final int position, final TextView mProgressText, final int mProgressBar, final View progressView, final ImageView sendingStyle, final int status, final View mMaskLayoutInChat) {
+	private void updateSendStatus(final int position, final TextView progressText, final int progress, final View progressView, final ImageView sendingStyle, final int status, final View maskLayoutInChat) {
 		// Status 1 is pending, -1 is failed and 0 is sent. Any other value leaves the views as
 		// they are.
 		if (status == 1) {	//等待发送
-			mProgressText.setVisibility(View.VISIBLE);
+			progressText.setVisibility(View.VISIBLE);
 			progressView.setVisibility(View.VISIBLE);
-			mProgressText.setText("100" + "%");
+			progressText.setText("100" + "%");
 		} else if (status == -1) {	//发送失败
-			mProgressText.setVisibility(View.GONE);
+			progressText.setVisibility(View.GONE);
 			progressView.setVisibility(View.GONE);
 			
 			sendingStyle.setVisibility(View.VISIBLE);
 			sendingStyle.setTag(position);
 			
 			sendingStyle.setImageResource(ResourceUtil.getIdentifier(context, "drawable", "im_btn_style_resend"));
-			mMaskLayoutInChat.setVisibility(View.INVISIBLE);
+			maskLayoutInChat.setVisibility(View.INVISIBLE);
 		} else if (status == 0) {	//发送成功
-			mProgressText.setVisibility(View.GONE);
+			progressText.setVisibility(View.GONE);
 			progressView.setVisibility(View.GONE);
 		}
-	}
-	
-	/*
-	 * 用于记录消息类型枚举常量的枚举数组
-	 */
-	private static int[] msgTypeIndexes;
-	
-	/**
-	 * Maps each enum ordinal to a fixed case number. Catching NoSuchFieldError keeps the mapping
-	 * working when a constant is missing at run time; such slots stay 0 and fall to default. Two
-	 * threads may each build the array, but both results are the same.
-	 */
-	private static int[] getMsgTypeIndexes() {
-		if (ChatMsgAdapter.msgTypeIndexes != null) {
-			return ChatMsgAdapter.msgTypeIndexes;
-		}
-		
-		int[] msgTypeIndexes = new int[UserMsgType.values().length];
-		
-		try {
-			msgTypeIndexes[UserMsgType.Audio.ordinal()] = 3;
-		}
-		catch (NoSuchFieldError ignored) {
-		}
-		try {
-			msgTypeIndexes[UserMsgType.Custom.ordinal()] = 17;
-		}
-		catch (NoSuchFieldError ignored) {
-		}
-		try {
-			msgTypeIndexes[UserMsgType.CustomFileText.ordinal()] = 18;
-		}
-		catch (NoSuchFieldError ignored) {
-		}
-		try {
-			msgTypeIndexes[UserMsgType.CustomViewFileText.ordinal()] = 20;
-		}
-		catch (NoSuchFieldError ignored) {
-		}
-		try {
-			msgTypeIndexes[UserMsgType.CustomViewText.ordinal()] = 19;
-		}
-		catch (NoSuchFieldError ignored) {
-		}
-		try {
-			msgTypeIndexes[UserMsgType.File.ordinal()] = 7;
-		}
-		catch (NoSuchFieldError ignored) {
-		}
-		try {
-			msgTypeIndexes[UserMsgType.IMSDKAgreeToFriendRequest.ordinal()] = 10;
-		}
-		catch (NoSuchFieldError ignored) {
-		}
-		try {
-			msgTypeIndexes[UserMsgType.IMSDKBlacklist.ordinal()] = 12;
-		}
-		catch (NoSuchFieldError ignored) {
-		}
-		try {
-			msgTypeIndexes[UserMsgType.IMSDKFriendRequest.ordinal()] = 9;
-		}
-		catch (NoSuchFieldError ignored) {
-		}
-		try {
-			msgTypeIndexes[UserMsgType.IMSDKGroupNoticeBeAdded.ordinal()] = 15;
-		} catch (NoSuchFieldError ignored) {
-			
-		}
-		
-		try {
-			msgTypeIndexes[UserMsgType.IMSDKGroupNoticeBeRemoved.ordinal()] = 16;
-		}
-		catch (NoSuchFieldError ignored) {
-		}
-		try {
-			msgTypeIndexes[UserMsgType.IMSDKNotice.ordinal()] = 13;
-		}
-		catch (NoSuchFieldError ignored) {
-		}
-		try {
-			msgTypeIndexes[UserMsgType.IMSDKNoticeFileText.ordinal()] = 14;
-		}
-		catch (NoSuchFieldError ignored) {
-		}
-		try {
-			msgTypeIndexes[UserMsgType.IMSDKRejectToFriendRequest.ordinal()] = 11;
-		}
-		catch (NoSuchFieldError ignored) {
-		}
-		try {
-			msgTypeIndexes[UserMsgType.Normal.ordinal()] = 1;
-		}
-		catch (NoSuchFieldError ignored) {
-		}
-		try {
-			msgTypeIndexes[UserMsgType.NormalFileText.ordinal()] = 5;
-		}
-		catch (NoSuchFieldError ignored) {
-		}
-		try {
-			msgTypeIndexes[UserMsgType.Photo.ordinal()] = 4;
-		}
-		catch (NoSuchFieldError ignored) {
-		}
-		try {
-			msgTypeIndexes[UserMsgType.System.ordinal()] = 8;
-		}
-		catch (NoSuchFieldError ignored) {
-		}
-		try {
-			msgTypeIndexes[UserMsgType.Unit.ordinal()] = 2;
-		}
-		catch (NoSuchFieldError ignored) {
-		}
-		try {
-			msgTypeIndexes[UserMsgType.Video.ordinal()] = 6;
-		}
-		catch (NoSuchFieldError ignored) {
-		}
-		
-		ChatMsgAdapter.msgTypeIndexes = msgTypeIndexes;
-			
-		return msgTypeIndexes;
 	}
 }
