@@ -40,11 +40,11 @@ final class ResendClickListener implements View.OnClickListener {
 		/*
 		 * 将原消息删除
 		 */
-		IMUserChatMsgHistory mUserChatMsgHistory = IMUserMsgHistoriesMgr.getInstance().getUserChatMsgHistory(chatAdapter.customUserID);
+		IMUserChatMsgHistory userChatMsgHistory = IMUserMsgHistoriesMgr.getInstance().getUserChatMsgHistory(chatAdapter.customUserID);
 		// The old unsent copy is found by its client send time, then removed and saved before the
 		// resend. The resend therefore becomes a new history entry rather than a duplicate.
-		mUserChatMsgHistory.removeUnsentUserMsgWithClientSendTime(msg.mClientSendTime);
-		mUserChatMsgHistory.saveFile();
+		userChatMsgHistory.removeUnsentUserMsgWithClientSendTime(msg.mClientSendTime);
+		userChatMsgHistory.saveFile();
 		
 		msg.removeFile();
 		// The list is refreshed right away, so the failed row disappears before the new send
@@ -62,7 +62,7 @@ final class ResendClickListener implements View.OnClickListener {
 						@Override
 						public void onFailure(String errorCode) {
 							if (errorCode.equals("102")) {	//对方的版本比较低，暂时无法收消息
-								Toast.makeText(ResendClickListener.this.chatAdapter.context, "对方还没有安装最近版本，暂不能收到消息", Toast.LENGTH_LONG).show();
+								Toast.makeText(chatAdapter.context, "对方还没有安装最近版本，暂不能收到消息", Toast.LENGTH_LONG).show();
 							}
 						}
 					});
@@ -85,7 +85,7 @@ final class ResendClickListener implements View.OnClickListener {
 						@Override
 						public void onFailure(String errorCode) {
 							if (errorCode != null && errorCode.equals("102")) {	//对方的版本比较低，暂时无法收消息
-								Toast.makeText(ResendClickListener.this.chatAdapter.context, "对方还没有安装最近版本，暂不能收到消息", Toast.LENGTH_LONG).show();
+								Toast.makeText(chatAdapter.context, "对方还没有安装最近版本，暂不能收到消息", Toast.LENGTH_LONG).show();
 							}
 						}
 					});
@@ -112,8 +112,8 @@ final class ResendClickListener implements View.OnClickListener {
 
 				@Override
 				public void onActionDoneEnd() {
-					mUserChatMsgHistory.replaceUnsentUserMsgToSent(action.userMsg);
-					mUserChatMsgHistory.saveFile();
+					userChatMsgHistory.replaceUnsentUserMsgToSent(action.userMsg);
+					userChatMsgHistory.saveFile();
 				}
 			};
 			action.execute();
