@@ -48,7 +48,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 6: the rows an IMChatView shows, inflated from res/ by ChatMsgAdapter. */
+/** The rows an IMChatView shows, inflated from res/ by ChatMsgAdapter. */
 public class ChatListTest extends IMTestCase {
 	private final String bob = newID("bob");
 	private final List<String> calls = new ArrayList<>();

@@ -12,7 +12,7 @@ import org.junit.Test;
 
 import static org.junit.Assert.assertEquals;
 
-/** Issue 5: reconnect after a drop, login conflict, login-status listener. */
+/** Reconnect after a drop, login conflict, login-status listener. */
 public class ConnectionJobsTest extends IMTestCase {
 	@Test
 	public void aDroppedConnectionIsMadeAgainAndLoggedInByItself() throws Exception {

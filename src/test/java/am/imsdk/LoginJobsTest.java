@@ -22,7 +22,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
-/** Issue 3: init, auto-login, register, login, logout, user and password, against the stand-in. */
+/** Init, auto-login, register, login, logout, user and password, against the stand-in. */
 public class LoginJobsTest extends IMTestCase {
 	/** As at a new start of the app: settings read again from the data folder, no login under way. */
 	private static void restartApp() {

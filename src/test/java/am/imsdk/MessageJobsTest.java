@@ -27,7 +27,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-/** Issue 4: sending and receiving, with another user speaking the server's protocol. */
+/** Sending and receiving, with another user speaking the server's protocol. */
 public class MessageJobsTest extends IMTestCase {
 	private String me;
 	private final String bob = newID("bob");
