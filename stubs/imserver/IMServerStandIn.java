@@ -13,7 +13,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.*;
 
 public final class IMServerStandIn {
-	private static final Charset U = StandardCharsets.UTF_8;
+	private static final Charset UTF8 = StandardCharsets.UTF_8;
 	private final int mPort;
 	private ServerSocket mServer;
 	private Thread mAcceptor;
@@ -27,14 +27,14 @@ public final class IMServerStandIn {
 	private long mNextUID = 10001, mSetupID, mMsgID;
 
 	private final class Conn {
-		final Socket s;
+		final Socket socket;
 		String cid; // logged in as, or null
 
-		Conn(Socket s) { this.s = s; }
+		Conn(Socket socket) { this.socket = socket; }
 
 		boolean send(String line) {
 			try {
-				s.getOutputStream().write((line + "\n").getBytes(U));
+				socket.getOutputStream().write((line + "\n").getBytes(UTF8));
 				return true;
 			} catch (IOException e) {
 				close(this);
@@ -103,7 +103,7 @@ public final class IMServerStandIn {
 	}
 
 	private void serve(Conn c) {
-		try (BufferedReader in = new BufferedReader(new InputStreamReader(c.s.getInputStream(), U))) {
+		try (BufferedReader in = new BufferedReader(new InputStreamReader(c.socket.getInputStream(), UTF8))) {
 			for (String line; (line = in.readLine()) != null; ) handle(c, line);
 		} catch (IOException e) { // the client went away
 		}
@@ -112,7 +112,7 @@ public final class IMServerStandIn {
 
 	private synchronized void close(Conn c) {
 		try {
-			c.s.close();
+			c.socket.close();
 		} catch (IOException e) {
 		}
 		mConns.remove(c);
@@ -125,7 +125,7 @@ public final class IMServerStandIn {
 		try {
 			for (String f : line.split(" ")) {
 				int i = f.indexOf('=');
-				if (i > 0) m.put(f.substring(0, i), URLDecoder.decode(f.substring(i + 1), U));
+				if (i > 0) m.put(f.substring(0, i), URLDecoder.decode(f.substring(i + 1), UTF8));
 			}
 			answer = "ok=1" + op(c, m);
 		} catch (IllegalStateException e) {
@@ -245,7 +245,7 @@ public final class IMServerStandIn {
 	}
 
 	private static String enc(String s) {
-		return URLEncoder.encode(s, U);
+		return URLEncoder.encode(s, UTF8);
 	}
 
 	/** " k1=v1 k2=v2 ..." with the values URL-encoded. */
